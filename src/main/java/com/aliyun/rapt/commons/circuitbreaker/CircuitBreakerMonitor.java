@@ -171,9 +171,9 @@ public class CircuitBreakerMonitor {
     }
 
     /**
-     * Starts the monitor, waiting up to ten seconds.
+     * Starts the monitor, waiting up to ten seconds for the shared breaker to be closed.
      *
-     * @throws TimeoutException on timeout
+     * @throws TimeoutException when the shared breaker stays open past the wait
      */
     public void tryStart() throws TimeoutException {
         tryStart(10 * 1000);
@@ -183,12 +183,12 @@ public class CircuitBreakerMonitor {
     public void tryStart(long waitMs) throws TimeoutException {
         long timeout = waitMs + System.currentTimeMillis();
         do {
-            if (timeout > System.currentTimeMillis()) {
+            if (timeout < System.currentTimeMillis()) {
                 throw new TimeoutException();
             }
 
             start();
-        } while (!COMPOSITE_CIRCUIT_BREAKER.isOpen());
+        } while (COMPOSITE_CIRCUIT_BREAKER.isOpen());
     }
 
     /**
@@ -234,7 +234,7 @@ public class CircuitBreakerMonitor {
             }
 
             // The clone holds the same threshold breaker objects, so timer samples drive it too.
-            // Registering them again hands them the clone's status manager as listener.
+            // Registering them again adds the clone's status manager to their listeners.
             CompositeCircuitBreaker compositeCircuitBreaker = COMPOSITE_CIRCUIT_BREAKER.clone();
             compositeCircuitBreaker.registerCircuitBreaker(manualCircuitBreaker);
             circuitBreakerMap.put(indicatorFileName, compositeCircuitBreaker);
@@ -243,11 +243,10 @@ public class CircuitBreakerMonitor {
     }
 
     /**
-     * Unboxes the field, so this throws NullPointerException until start() or the setter has given
-     * it a value.
+     * The value set, else the default that start() uses.
      */
     public long getScheduleDelayMs() {
-        return scheduleDelayMs;
+        return scheduleDelayMs == null ? DEFAULT_SCHEDULE_DELAY_MS : scheduleDelayMs;
     }
 
     public void setScheduleDelayMs(long scheduleDelayMs) {
@@ -255,10 +254,10 @@ public class CircuitBreakerMonitor {
     }
 
     /**
-     * Same unboxing rule as getScheduleDelayMs.
+     * The value set, else the default that start() uses.
      */
     public long getSchedulePeriodMs() {
-        return schedulePeriodMs;
+        return schedulePeriodMs == null ? DEFAULT_SCHEDULE_PERIOD_MS : schedulePeriodMs;
     }
 
     public void setSchedulePeriodMs(long schedulePeriodMs) {
