@@ -21,8 +21,10 @@ import java.util.concurrent.ThreadFactory;
  * registered listener.
  */
 public class FileWatcher {
+    private static final WatchEvent.Kind<?>[] KINDS = {StandardWatchEventKinds.ENTRY_CREATE,
+            StandardWatchEventKinds.ENTRY_MODIFY, StandardWatchEventKinds.ENTRY_DELETE};
+
     private final WatchService watchService;
-    private final boolean recursive;
     private final boolean daemon;
     private final ThreadFactory threadFactory;
     private final List<FileWatchEventListener> listeners = new CopyOnWriteArrayList<FileWatchEventListener>();
@@ -36,7 +38,6 @@ public class FileWatcher {
      */
     public FileWatcher(Path dir, boolean recursive, boolean createDirectory, boolean daemon,
                        ThreadFactory threadFactory) throws IOException {
-        this.recursive = recursive;
         this.daemon = daemon;
         this.threadFactory = threadFactory;
         if (createDirectory) {
@@ -44,24 +45,22 @@ public class FileWatcher {
         }
         this.watchService = FileSystems.getDefault().newWatchService();
         try {
-            register(dir);
+            register(dir, recursive);
         } catch (IOException e) {
             watchService.close();
             throw e;
         }
     }
 
-    private void register(Path dir) throws IOException {
+    private void register(Path dir, boolean recursive) throws IOException {
         if (!recursive) {
-            dir.register(watchService, StandardWatchEventKinds.ENTRY_CREATE,
-                    StandardWatchEventKinds.ENTRY_MODIFY, StandardWatchEventKinds.ENTRY_DELETE);
+            dir.register(watchService, KINDS);
             return;
         }
         Files.walkFileTree(dir, new SimpleFileVisitor<Path>() {
             @Override
             public FileVisitResult preVisitDirectory(Path subDir, BasicFileAttributes attrs) throws IOException {
-                subDir.register(watchService, StandardWatchEventKinds.ENTRY_CREATE,
-                        StandardWatchEventKinds.ENTRY_MODIFY, StandardWatchEventKinds.ENTRY_DELETE);
+                subDir.register(watchService, KINDS);
                 return FileVisitResult.CONTINUE;
             }
         });
@@ -87,9 +86,7 @@ public class FileWatcher {
             WatchKey watchKey;
             try {
                 watchKey = watchService.take();
-            } catch (InterruptedException e) {
-                return;
-            } catch (ClosedWatchServiceException e) {
+            } catch (InterruptedException | ClosedWatchServiceException e) {
                 return;
             }
             for (WatchEvent<?> event : watchKey.pollEvents()) {
