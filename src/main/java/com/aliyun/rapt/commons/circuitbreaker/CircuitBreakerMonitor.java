@@ -69,7 +69,7 @@ public class CircuitBreakerMonitor {
     private OsThresholdCircuitBreakerEventFactory osThresholdCircuitBreakerEventFactory = new OsThresholdCircuitBreakerEventFactory(DEFAULT_CPU_LOAD_THRESHOLD, DEFAULT_OS_MEMORY_RATIO);
     private MemoryThresholdCircuitBreakerEventFactory memoryThresholdCircuitBreakerEventFactory = new MemoryThresholdCircuitBreakerEventFactory(DEFAULT_HEAP_MEMORY_RATIO, DEFAULT_NON_HEAP_MEMORY_RATIO);
     private final AtomicBoolean isStarted = new AtomicBoolean(false);
-    private static CircuitBreakerMonitor instance;
+    private static volatile CircuitBreakerMonitor instance;
     private Timer scheduleEventTimer;
 
     /**
@@ -224,6 +224,9 @@ public class CircuitBreakerMonitor {
         }
 
         synchronized (CircuitBreakerMonitor.class) {
+            if (circuitBreakerMap.containsKey(indicatorFileName)) {
+                return circuitBreakerMap.get(indicatorFileName);
+            }
             ManualCircuitBreaker manualCircuitBreaker; // 手动创建的跳闸机制
             try {
                 manualCircuitBreaker = new ManualCircuitBreaker(indicatorFileName);
