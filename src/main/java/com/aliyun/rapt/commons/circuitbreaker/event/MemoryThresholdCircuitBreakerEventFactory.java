@@ -7,31 +7,31 @@ import java.lang.management.MemoryMXBean;
 import java.lang.management.MemoryUsage;
 
 public class MemoryThresholdCircuitBreakerEventFactory implements EventFactory<MemoryThresholdCircuitBreakerEvent> {
-    private final double heapMemoryThreadHold;
-    private final double nonHeapMemoryThreadHold;
+    private final double heapMemoryThreshold;
+    private final double nonHeapMemoryThreshold;
     private final MemoryMXBean memoryMXBean;
 
     /**
      * Compares the memory consumption of the platform memory bean with the given thresholds.
      *
-     * @param heapMemoryThreadHold    Memory usage ratio threshold for the heap memory usage.
-     * @param nonHeapMemoryThreadHold Memory usage ratio threshold for the non-heap memory usage.
+     * @param heapMemoryThreshold    Memory usage ratio threshold for the heap memory usage.
+     * @param nonHeapMemoryThreshold Memory usage ratio threshold for the non-heap memory usage.
      */
-    public MemoryThresholdCircuitBreakerEventFactory(double heapMemoryThreadHold, double nonHeapMemoryThreadHold) {
-        this(heapMemoryThreadHold, nonHeapMemoryThreadHold, ManagementFactory.getMemoryMXBean());
+    public MemoryThresholdCircuitBreakerEventFactory(double heapMemoryThreshold, double nonHeapMemoryThreshold) {
+        this(heapMemoryThreshold, nonHeapMemoryThreshold, ManagementFactory.getMemoryMXBean());
     }
 
 
     /**
      * Compares the memory consumption of the given memory bean with the given thresholds.
      *
-     * @param heapMemoryThreadHold    Memory usage ratio threshold for the heap memory usage.
-     * @param nonHeapMemoryThreadHold Memory usage ratio threshold for the non-heap memory usage.
-     * @param memoryMXBean            Monitor bean.
+     * @param heapMemoryThreshold    Memory usage ratio threshold for the heap memory usage.
+     * @param nonHeapMemoryThreshold Memory usage ratio threshold for the non-heap memory usage.
+     * @param memoryMXBean           Monitor bean.
      */
-    public MemoryThresholdCircuitBreakerEventFactory(double heapMemoryThreadHold, double nonHeapMemoryThreadHold, MemoryMXBean memoryMXBean) {
-        this.heapMemoryThreadHold = heapMemoryThreadHold;
-        this.nonHeapMemoryThreadHold = nonHeapMemoryThreadHold;
+    public MemoryThresholdCircuitBreakerEventFactory(double heapMemoryThreshold, double nonHeapMemoryThreshold, MemoryMXBean memoryMXBean) {
+        this.heapMemoryThreshold = heapMemoryThreshold;
+        this.nonHeapMemoryThreshold = nonHeapMemoryThreshold;
         this.memoryMXBean = memoryMXBean;
     }
 
@@ -46,9 +46,9 @@ public class MemoryThresholdCircuitBreakerEventFactory implements EventFactory<M
         // If both thresholds are non-positive, the event always exceeds. If only one is
         // non-positive, that ratio trips it as soon as any memory is used. Example: with a heap
         // threshold of 0.5, a heap ratio of 0.6 exceeds.
-        boolean exceedThreshold = heapMemoryThreadHold <= 0 && nonHeapMemoryThreadHold <= 0
-                || heapMemoryRatio > heapMemoryThreadHold
-                || nonHeapMemoryRatio > nonHeapMemoryThreadHold;
+        boolean exceedThreshold = heapMemoryThreshold <= 0 && nonHeapMemoryThreshold <= 0
+                || heapMemoryRatio > heapMemoryThreshold
+                || nonHeapMemoryRatio > nonHeapMemoryThreshold;
         return new MemoryThresholdCircuitBreakerEvent(memoryMXBean,exceedThreshold);
     }
 }
