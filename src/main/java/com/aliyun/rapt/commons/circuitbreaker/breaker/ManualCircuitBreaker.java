@@ -55,19 +55,17 @@ public class ManualCircuitBreaker implements CircuitBreaker<String> {
      * Null when the file is missing or unreadable. A read error returns the partly loaded or empty
      * Properties, which reads as closed.
      */
-    private java.util.Properties getCircuitBreakProperty() {
-        java.util.Properties properties = null;
+    private Properties getCircuitBreakProperty() {
+        Properties properties = null;
         if (Files.exists(indicatorPath) && Files.isReadable(indicatorPath)) {
             try {
-                properties = new java.util.Properties();
+                properties = new Properties();
                 try (FileInputStream in = new FileInputStream(indicatorPath.toFile())) {
                     properties.load(in);
                 }
             } catch (IOException ignored) {
 
             }
-
-            return properties;
         }
         return properties;
     }
