@@ -144,13 +144,8 @@ public class CircuitBreakerMonitor {
             @Override
             public void run() {
                 List<CircuitBreakerEvent> circuitBreakerEvents = new ArrayList<CircuitBreakerEvent>();
-
-                CircuitBreakerEvent<?> osThresholdCircuitBreakerEvent =
-                        osThresholdCircuitBreakerEventFactory.createEvent();
-                CircuitBreakerEvent<?> memoryThresholdCircuitBreakerEvent =
-                        memoryThresholdCircuitBreakerEventFactory.createEvent();
-                circuitBreakerEvents.add(osThresholdCircuitBreakerEvent);
-                circuitBreakerEvents.add(memoryThresholdCircuitBreakerEvent);
+                circuitBreakerEvents.add(osThresholdCircuitBreakerEventFactory.createEvent());
+                circuitBreakerEvents.add(memoryThresholdCircuitBreakerEventFactory.createEvent());
 
                 fireEvents(circuitBreakerEvents);
             }
