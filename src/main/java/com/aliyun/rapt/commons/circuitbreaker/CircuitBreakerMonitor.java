@@ -159,8 +159,8 @@ public class CircuitBreakerMonitor {
      */
     public void start() {
         if (isStarted.compareAndSet(false, true)) {
-            scheduleDelayMs = scheduleDelayMs == null ? DEFAULT_SCHEDULE_DELAY_MS : scheduleDelayMs;
-            schedulePeriodMs = schedulePeriodMs == null ? DEFAULT_SCHEDULE_PERIOD_MS : schedulePeriodMs;
+            scheduleDelayMs = getScheduleDelayMs();
+            schedulePeriodMs = getSchedulePeriodMs();
             scheduleEventFiring();
         }
     }
